@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Vector;
+import java.util.logging.Logger;
 
 public class MRServer implements IMRServer {
 	private static int MAX_QUERY_COUNT=5;
@@ -52,6 +53,8 @@ public class MRServer implements IMRServer {
 		public PrintWriter statusStream;
 		public Vector<String> result;
 		public boolean bQueryCount;
+		public boolean bStarted = false;	// 已被工作线程取走
+		public boolean bDone = false;		// 查询已结束
 
 		public TaskItem(QueryCondition vQueryCondition,
 				PrintWriter vStatusStream,
@@ -92,11 +95,13 @@ public class MRServer implements IMRServer {
 
 							// trigger waiting thread
 							synchronized(t){
+								t.bStarted = true;
 								t.notify();
 							}
 							MRQueryTool tool = new MRQueryTool();
 							t.result = tool.Query(mrPath,t.queryCondition,t.statusStream,t.bQueryCount);
 							synchronized(t){
+								t.bDone = true;
 								t.notify();
 							}
 						}
@@ -109,6 +114,7 @@ public class MRServer implements IMRServer {
 	};
 	public boolean Init(){
 		mrPath = common.mrpath;
+		Consts.log = Logger.getLogger("mrfile");
 		MAX_QUERY_COUNT = common.MAX_QUERY_COUNT;
 		works = new Worker[MAX_QUERY_COUNT];
 		workerThreads = new Thread[MAX_QUERY_COUNT];
@@ -193,6 +199,9 @@ public class MRServer implements IMRServer {
 
 		File[] flist = f.listFiles();
 		Vector<String> ret = new Vector<String>();
+		if(flist == null){
+			return ret;
+		}
 		for(File fitem: flist){
 			if(fitem.isFile() && fitem.getAbsolutePath().indexOf(snapshotExt) !=-1){
 				ret.add(fitem.getName().replace(snapshotExt, ""));
@@ -253,7 +262,7 @@ public class MRServer implements IMRServer {
 				String day = format1.format(dateLoop);
 				String hour = format3.format(dateLoop);
 				for(int lc : lacci){
-					int lac = lc>>16;
+					int lac = (lc>>16) & 0xffff;
 					int ci = lc & 0xffff;
 
 					// 按照目录名 在 目录树中 找到LaCc的目录
@@ -410,14 +419,18 @@ public class MRServer implements IMRServer {
 		// first wait: the worker picked the task up; second wait: the query finished
 		try {
 			synchronized(t){
-				t.wait();
+				while(!t.bStarted){
+					t.wait();
+				}
 			}
 		} catch (InterruptedException e) {
 			printFailure(statusStream, "Query interrupted before excute");
 		}
 		try {
 			synchronized(t){
-				t.wait();
+				while(!t.bDone){
+					t.wait();
+				}
 			}
 		} catch (InterruptedException e) {
 			printFailure(statusStream, "Query interrupted during excute query ");

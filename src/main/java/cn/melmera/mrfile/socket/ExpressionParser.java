@@ -97,6 +97,10 @@ public class ExpressionParser {
 		case MultiPly:
 		case GT:
 		case LT:
+		case GTOrEqual:
+		case LTOrEqual:
+		case Equal:
+		case Unequal:
 			return true;
 		default:
 			break;

@@ -260,7 +260,35 @@ public class MRWriter {
 	 * @return
 	 */
 	public boolean DeleteHistMR(Date date) {
-		return false;
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(date);
+		boolean bOk = true;
+		for (File dayDir : new File(m_strTopPath).listFiles()) {
+			// yyyy-MM-dd 目录名按字符串比较即按日期比较
+			if (dayDir.isDirectory() && dayDir.getName().compareTo(day) < 0) {
+				bOk &= DeleteDir(dayDir);
+			}
+		}
+		return bOk;
+	}
+
+	/**
+	 * 删除目录及其内容,含快照标记(.snapshot)文件的小区目录及其上级目录保留
+	 * 
+	 * @param dir
+	 * @return 有文件或目录删除失败时返回false
+	 */
+	private boolean DeleteDir(File dir) {
+		File[] files = dir.listFiles();
+		for (File f : files) {
+			if (f.getName().endsWith(".snapshot")) {
+				return true;
+			}
+		}
+		boolean bOk = true;
+		for (File f : files) {
+			bOk &= f.isDirectory() ? DeleteDir(f) : f.delete();
+		}
+		return bOk && (dir.list().length > 0 || dir.delete());
 	}
 
 	// 测试函数
