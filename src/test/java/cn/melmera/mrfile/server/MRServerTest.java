@@ -122,8 +122,11 @@ public class MRServerTest {
 	}
 
 	static List<String> records(List<String> answer) {
-		return answer.subList(answer.indexOf(answer.stream().filter(l -> l.startsWith("ok=")).findFirst().get()) + 1,
-				answer.size() - 1);
+		int ok = 0;
+		while (!answer.get(ok).startsWith("ok=")) {
+			ok++;
+		}
+		return answer.subList(ok + 1, answer.size() - 1);
 	}
 
 	@Test
