@@ -8,6 +8,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
@@ -57,20 +58,18 @@ public class MRLogTool {
         				// 文件的起始时间或最后修改时间落在查询范围内
         				if ((tFrom <= timeFromFile.getTime() && tTo >= timeFromFile.getTime())
         						|| (tFrom <= timeToFile.getTime() && tTo >= timeToFile.getTime())) {
-        					try {
-								BufferedReader bf = new BufferedReader(new FileReader(loglist[i]));
+        					try (BufferedReader bf = new BufferedReader(new FileReader(loglist[i]))) {
 								String s;
 								while ((s = bf.readLine()) != null) {
 									// 只保留查询时间范围内的日志行
-									Date d = format2.parse(s);
-									if (d.getTime() < tFrom || d.getTime() > tTo)
+									Date d = format2.parse(s, new ParsePosition(0));
+									if (d == null || d.getTime() < tFrom || d.getTime() > tTo)
 										continue;
 									if (ret.size() >= maxCount)
 										break;
 									else 
 										ret.add(s);
 								}
-								bf.close();
 							} catch (Exception e) {
 								Consts.log.warning(e.getMessage());
 							}

@@ -198,8 +198,8 @@ public class MRQueryTool {
 
 			TreeSet<Integer> pos_result = null;
 
-			if (info.style == CellDirInfo.TIME_STYLE.ALL && conditions == null
-					|| conditions == null || conditions.equals("")) { // 直接读取mr.dat
+			if (info.style == CellDirInfo.TIME_STYLE.ALL
+					&& (conditions == null || conditions.equals(""))) { // 直接读取mr.dat
 
 				File f = new File(info.dir + File.separator + "mr.dat");
 				if (f.isFile()) {
@@ -215,11 +215,13 @@ public class MRQueryTool {
 					return 0;
 				}
 
-				indexfile = new File(info.dir + File.separator + "MR_path_balance" + ".idx"); // 检查索引是否完整
-				if (!indexfile.isFile()) { // 不完整
-					printStatus(statusStream, "building index");
-					BuildIndex(info.dir, info.timeHour);
-					printStatus(statusStream, "building ok");
+				synchronized (MRQueryTool.class) { // 并发查询时只由一个查询建立索引
+					indexfile = new File(info.dir + File.separator + "MR_path_balance" + ".idx"); // 检查索引是否完整
+					if (!indexfile.isFile()) { // 不完整
+						printStatus(statusStream, "building index");
+						BuildIndex(info.dir, info.timeHour);
+						printStatus(statusStream, "building ok");
+					}
 				}
 
 				Vector<Condition> vc = new Vector<Condition>();
@@ -353,7 +355,7 @@ public class MRQueryTool {
 		} 
 		else
 		{
-			return false;
+			return true;
 		}
 	}
 
@@ -446,8 +448,8 @@ public class MRQueryTool {
 
 		TreeSet<Integer> pos_result = null;
 		boolean bResult = true;
-		if (info.style == CellDirInfo.TIME_STYLE.ALL && conditions == null || conditions == null
-				|| conditions.equals("")) { // 直接读取mr.dat
+		if (info.style == CellDirInfo.TIME_STYLE.ALL
+				&& (conditions == null || conditions.equals(""))) { // 直接读取mr.dat
 
 			return readMR(info.dir + File.separator + "mr.dat", info.timeHour, ret, maxCount);
 
@@ -458,11 +460,13 @@ public class MRQueryTool {
 				return false;
 			}
 
-			indexfile = new File(info.dir + File.separator + "MR_ms_power_level" + ".idx");
-			if (!indexfile.isFile()) { // 不完整
-				printStatus(statusStream, "building index");
-				BuildIndex(info.dir, info.timeHour);
-				printStatus(statusStream, "building ok");
+			synchronized (MRQueryTool.class) { // 并发查询时只由一个查询建立索引
+				indexfile = new File(info.dir + File.separator + "MR_ms_power_level" + ".idx");
+				if (!indexfile.isFile()) { // 不完整
+					printStatus(statusStream, "building index");
+					BuildIndex(info.dir, info.timeHour);
+					printStatus(statusStream, "building ok");
+				}
 			}
 
 			Vector<Condition> vc = new Vector<Condition>();

@@ -86,24 +86,29 @@ public class MRServer implements IMRServer {
 					synchronized(m_QueryQueue){
 						if(m_QueryQueue.size()>0){
 							t = m_QueryQueue.remove();
+						}
+					}
+					if(t != null){
+						try{
+							Thread.sleep(200);
+						}catch(InterruptedException ee){
+							return;
+						}
 
-							try{
-								Thread.sleep(200);
-							}catch(InterruptedException ee){
-								return;
-							}
-
-							// trigger waiting thread
-							synchronized(t){
-								t.bStarted = true;
-								t.notify();
-							}
-							MRQueryTool tool = new MRQueryTool();
+						// trigger waiting thread
+						synchronized(t){
+							t.bStarted = true;
+							t.notify();
+						}
+						MRQueryTool tool = new MRQueryTool();
+						try{
 							t.result = tool.Query(mrPath,t.queryCondition,t.statusStream,t.bQueryCount);
-							synchronized(t){
-								t.bDone = true;
-								t.notify();
-							}
+						}catch(RuntimeException e){
+							printFailure(t.statusStream, "Query error, Cause : " + e.getMessage());
+						}
+						synchronized(t){
+							t.bDone = true;
+							t.notify();
 						}
 					}
 				}

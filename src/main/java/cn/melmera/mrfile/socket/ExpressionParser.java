@@ -41,6 +41,9 @@ public class ExpressionParser {
 		case Plus:
 			return "+";
 
+		case Subtract:
+			return "-";
+
 		case MultiPly:
 			return "*";
 
@@ -82,6 +85,12 @@ public class ExpressionParser {
 
 		case LTOrEqual:
 			return "<=";
+
+		case LShift:
+			return "<<";
+
+		case RShift:
+			return ">>";
 
 		default:
 			break;
@@ -262,7 +271,7 @@ public class ExpressionParser {
 
 	public int procOperator(int index, OperatorType op, String exp) {
 		if (!needOp) {
-			return 0;
+			return -1;
 		}
 		OperatorType tmp_op, opPrev;
 		int strPos = index;
@@ -298,12 +307,12 @@ public class ExpressionParser {
 
 	public int procDigit(int index, String exp) {
 		if (needOp) {
-			return 0;
+			return -1;
 		}
 
 		char c;
 
-		int strPos = 0;
+		int strPos = -1;
 
 		StringBuffer sb = new StringBuffer();
 
@@ -461,6 +470,10 @@ public class ExpressionParser {
 			default:
 				i = procDigit(i, strRawExpression);
 				break;
+			}
+
+			if (i < 0) {
+				return false;
 			}
 		}
 

@@ -23,7 +23,12 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.AfterClass;
@@ -52,6 +57,7 @@ public class MRServerTest {
 	static Thread server;
 	static int port;
 	static String mrpath;
+	static long from;
 	static String span;
 
 	@BeforeClass
@@ -62,13 +68,13 @@ public class MRServerTest {
 		}
 		Files.copy(Paths.get("../log4j.properties"), Paths.get("log4j.properties"), StandardCopyOption.REPLACE_EXISTING);
 		Files.write(Paths.get("mrserver.conf"), Arrays.asList("mrpath=" + mrpath, "port=" + port, "keepdays=3",
-				"logpath=" + tmp.newFolder("log"), "MAX_QUERY_COUNT=2"));
+				"logpath=" + tmp.newFolder("log"), "MAX_QUERY_COUNT=4"));
 		File mrfile = tmp.newFile("mr.txt");
 		Files.write(mrfile.toPath(), Arrays.asList("batch;2009-04-22 09", R1, R2, R3, R4, R5));
 		Consts.mrlog = null;
 		GenData.main(new String[] { mrfile.getPath() });
 
-		long from = LocalDateTime.of(2009, 4, 22, 9, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
+		from = LocalDateTime.of(2009, 4, 22, 9, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
 		span = from + "=" + (from + 3600);
 		System.setIn(new InputStream() {
 			@Override
@@ -147,6 +153,35 @@ public class MRServerTest {
 	}
 
 	@Test
+	public void queriesWithoutConditionKeepToTheSpanWithinAnHour() throws Exception {
+		String partSpan = (from + 600) + "=" + (from + 2700);	// 09:10:00 to 09:45:00
+		List<String> answer = ask("_END_", "querymr=timeSpanCount=1,timeSpan=" + partSpan
+				+ ",maxCount=10,lacciCount=2,lacci=40120=5276=40120=5277,conditionCount=0");
+		assertEquals(Arrays.asList(R2, R3, R4), records(answer));
+		answer = ask("_END_", "querymrCount=timeSpanCount=1,timeSpan=" + partSpan
+				+ ",lacciCount=2,lacci=40120=5276=40120=5277,conditionCount=0");
+		assertTrue(answer.toString(), records(answer).containsAll(Arrays.asList("40120,5276,1", "40120,5277,2")));
+	}
+
+	@Test
+	public void queriesFromSeveralClientsRunAtOnce() throws Exception {
+		Callable<List<String>> client = () -> ask("_END_", "querymr=timeSpanCount=1,timeSpan=" + span
+				+ ",maxCount=10,lacciCount=1,lacci=40120=5276,conditionCount=0");
+		ExecutorService clients = Executors.newFixedThreadPool(4);
+		long start = System.nanoTime();
+		try {
+			for (Future<List<String>> answer : clients.invokeAll(Collections.nCopies(4, client))) {
+				assertTrue(answer.get().toString(), answer.get().contains("ok=2,"));
+			}
+		} finally {
+			clients.shutdownNow();
+		}
+		// a worker waits 200 ms before each query: one query at a time, four take 800 ms or more
+		long ms = (System.nanoTime() - start) / 1000000;
+		assertTrue(ms + " ms", ms < 600);
+	}
+
+	@Test
 	public void querymrCountCountsEachCell() throws Exception {
 		List<String> answer = ask("_END_", "querymrCount=timeSpanCount=1,timeSpan=" + span
 				+ ",lacciCount=2,lacci=40120=5276=40120=5277,conditionCount=0");
@@ -169,6 +204,10 @@ public class MRServerTest {
 
 	@Test
 	public void mrlogIsQueriedListedAndDeletedOnlyInsideMrpath() throws Exception {
+		File mrlog = new File(mrpath, "2").listFiles((dir, n) -> n.endsWith("mrlog.txt"))[0];
+		List<String> lines = new ArrayList<String>(Files.readAllLines(mrlog.toPath()));
+		lines.add(1, "not a dated line");
+		Files.write(mrlog.toPath(), lines);
 		long now = System.currentTimeMillis() / 1000;
 		List<String> log = ask("_END_", "queryLog=timeFrom=" + (now - 3600) + ",timeTo=" + (now + 3600) + ",maxCount=10");
 		assertTrue(log.toString(), log.contains("ok=3,"));

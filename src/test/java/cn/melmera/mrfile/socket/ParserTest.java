@@ -38,6 +38,20 @@ public class ParserTest {
 	}
 
 	@Test
+	public void minusAndShiftsKeepTheirSigns() {
+		assertEquals("a,1,-,", rpn("a-1"));
+		assertEquals("a,2,<<,", rpn("a<<2"));
+	}
+
+	@Test(timeout = 5000)
+	public void misplacedOperandsAndOperatorsAreRefused() {
+		assertEquals(null, rpn("a b"));
+		assertEquals(null, rpn("a/2"));
+		assertEquals(null, rpn("(>a)"));
+		assertEquals(null, rpn("a>1&&!b"));
+	}
+
+	@Test
 	public void unbalancedParenthesesAreRefused() {
 		assertFalse(rpn("(a>1") != null);
 		assertFalse(rpn("a>1)") != null);
