@@ -7,17 +7,17 @@ import java.util.Vector;
 public interface IMRServer {
 	boolean isClosed();
 	
-	Vector<String> QueryMr(QueryCondition condition, PrintWriter out, boolean bShowLog);
+	Vector<String> QueryMr(QueryCondition condition, PrintWriter out, boolean bQueryCount);
 	
-	boolean makeSnapshot(String username, Date begDate, Date endDate, int[] citys, PrintWriter out);
+	boolean makeSnapshot(String snapshotName, Date begDate, Date endDate, int[] lacci, PrintWriter out);
 	
 	Vector<String> listSnapshot(PrintWriter out);
 	
-	boolean deleteSnapshot(String username, PrintWriter out);
+	boolean deleteSnapshot(String snapshotName, PrintWriter out);
 	
 	String querySnapshot(String strSnapshot, PrintWriter out);
 	
-	Vector<String> getLog(int nOffset, int nCount, int logtype, PrintWriter out);
+	Vector<String> getLog(int timeFrom, int timeTo, int maxCount, PrintWriter out);
 	
 	Vector<String> listLogFile(PrintWriter out);
 	
