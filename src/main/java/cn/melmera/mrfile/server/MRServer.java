@@ -373,9 +373,9 @@ public class MRServer implements IMRServer {
 
 			int c = 0;
 
-			while (c != ((int) 'q'))
+			while (c != 'q')
 				try {
-					if ((c == ((int) 'q')) || (c == ((int) 'Q')))
+					if ((c == 'q') || (c == 'Q'))
 
 						break;
 					c = System.in.read();

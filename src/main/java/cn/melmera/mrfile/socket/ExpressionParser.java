@@ -425,8 +425,7 @@ public class ExpressionParser {
 			case '-':
 				if (!needOp) {
 					needDigit = true;
-					OperatorType neighborOperator = OperatorType.Subtract;
-					m_stackOperator.push(neighborOperator);
+					m_stackOperator.push(OperatorType.Subtract);
 				} else {
 					procOperator(i, OperatorType.Subtract, strRawExpression);
 				}

@@ -33,7 +33,7 @@ public class Indexer {
     public void PutIndex(int nKey, int nPos) {
         Integer key = new Integer(nKey);
         //根据键获得相应的值
-        Vector<Integer> posVector = (Vector<Integer>) m_mapKeytoPosList.get(key);
+        Vector<Integer> posVector = m_mapKeytoPosList.get(key);
         if (posVector == null) {
             posVector = new Vector<Integer>();
             m_mapKeytoPosList.put(key, posVector);

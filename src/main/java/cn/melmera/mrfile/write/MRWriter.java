@@ -136,7 +136,7 @@ public class MRWriter {
 		String dir = getMRpath(lac, ci);
 		int nlacci = (lac << 16) | ci;
 		/* 利用LAC-CI,查找MR文件是否打开 */
-		WriterFile file = (WriterFile) m_mapLACCItoFile.get(nlacci);
+		WriterFile file = m_mapLACCItoFile.get(nlacci);
 		if (file == null || file.f == null) {
 			// 若是空文件或关闭,则新建文件写入mr.dat
 			File dirFile = new File(dir);
@@ -182,8 +182,8 @@ public class MRWriter {
 		{
 			Iterator<Integer> iter = m_mapLACCItoFile.keySet().iterator();
 			while (iter.hasNext()) {
-				int nlacci2 = ((Integer) iter.next()).intValue();
-				WriterFile wf = (WriterFile) m_mapLACCItoFile.get(nlacci2);
+				int nlacci2 = iter.next();
+				WriterFile wf = m_mapLACCItoFile.get(nlacci2);
 				if (wf.lastupdate.before(wf.lastcheck)) {
 					try {
 						if (wf.witer != null) {
@@ -232,7 +232,7 @@ public class MRWriter {
 		WriteMrLog(message);
 		Iterator<WriterFile> iter = m_mapLACCItoFile.values().iterator();
 		while (iter.hasNext()) {
-			WriterFile file = (WriterFile) iter.next();
+			WriterFile file = iter.next();
 			try {
 				if (file.witer != null)
 					file.witer.close();
