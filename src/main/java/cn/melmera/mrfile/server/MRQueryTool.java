@@ -203,7 +203,7 @@ public class MRQueryTool {
 
 				File f = new File(info.dir + File.separator + "mr.dat");
 				if (f.isFile()) {
-					return (int) (f.length() / 58);
+					return (int) (f.length() / MR.MR_LENGTH);
 				} else {
 					return 0;
 				}
@@ -402,10 +402,10 @@ public class MRQueryTool {
 					mrdate = mrformat.parse(fields[1]);
 				} catch (Exception e) {
 					e.printStackTrace();
-					pos += 58;
+					pos += MR.MR_LENGTH;
 					continue;
 				}
-				pos += 58;
+				pos += MR.MR_LENGTH;
 				mapIndexValue.put(MR_INDEX.MR_time, (int) (mrdate.getTime() / 1000));
 
 				for (MR_INDEX enindex : MR_INDEX.values()) {
@@ -562,7 +562,7 @@ public class MRQueryTool {
 					return false;
 				}
 
-				f.seek(pos - 58);
+				f.seek(pos - MR.MR_LENGTH);
 				if (-1 != f.read(mr.getBuffer())) {
 					String s = mr.getMR(hourDate);
 					ret.add(s);

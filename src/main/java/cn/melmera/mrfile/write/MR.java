@@ -11,7 +11,7 @@ import java.util.Date;
  */
 public class MR {
 	/** 记录长度 */
-	private static final int MR_LENGTH = 58;
+	public static final int MR_LENGTH = 58;
 	/** 一行MR的字段数 */
 	private static final int FIELD_COUNT = 28;
 
