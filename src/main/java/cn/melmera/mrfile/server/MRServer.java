@@ -66,7 +66,7 @@ public class MRServer implements IMRServer {
 		}
 	};
 	private Queue<TaskItem> m_QueryQueue = new LinkedList<TaskItem>();
-	private Worker[] works ;
+	private Worker[] workers ;
 	private Thread[] workerThreads ;
 	class Worker implements Runnable{
 		public Boolean stop = false;
@@ -121,7 +121,7 @@ public class MRServer implements IMRServer {
 		mrPath = common.mrpath;
 		Consts.log = Logger.getLogger("mrfile");
 		MAX_QUERY_COUNT = common.MAX_QUERY_COUNT;
-		works = new Worker[MAX_QUERY_COUNT];
+		workers = new Worker[MAX_QUERY_COUNT];
 		workerThreads = new Thread[MAX_QUERY_COUNT];
 		common.queryLogger.info("Process Capability> " +MAX_QUERY_COUNT);
 		File file = new File(mrPath);
@@ -129,8 +129,8 @@ public class MRServer implements IMRServer {
 			return false;
 		}
 		for(int i = 0; i < MAX_QUERY_COUNT;i++){
-			works[i] = new Worker();
-			workerThreads[i] = new Thread(works[i]);
+			workers[i] = new Worker();
+			workerThreads[i] = new Thread(workers[i]);
 			workerThreads[i].start();
 			common.queryLogger.info("Query-Thread-"+i+" starting...");
 		}
@@ -140,7 +140,7 @@ public class MRServer implements IMRServer {
 		closed = true;
 		int i = 0;
 		for(i = 0; i < MAX_QUERY_COUNT;i++){
-			works[i].stop = true;
+			workers[i].stop = true;
 		}
 
 		try{
@@ -192,8 +192,8 @@ public class MRServer implements IMRServer {
 			}
 		}
 		// 删除快照纪录文件
-		File fsnapshotFolder = new File(fpath);
-		fsnapshotFolder.delete();
+		File fsnapshotFile = new File(fpath);
+		fsnapshotFile.delete();
 		return true;
 	}
 

@@ -67,13 +67,13 @@ public class MRServerSocket implements Runnable {
 
 	private void processMrQuery(PrintWriter pw,String query,boolean bQueryCount){
 		query= query.replace('=',',');
-		int countPos=query.indexOf("condition,");
-		if(countPos!=-1)
+		int conditionPos=query.indexOf("condition,");
+		if(conditionPos!=-1)
 		{
-			String queryPrex=query.substring(0, countPos);
-			String queryBack=query.substring(countPos+10);
+			String queryPrefix=query.substring(0, conditionPos);
+			String queryBack=query.substring(conditionPos+10);
 			queryBack=queryBack.replace(",", "=");
-			query=queryPrex+"condition,"+queryBack;
+			query=queryPrefix+"condition,"+queryBack;
 		}//条件部分之后的逗号重新还原为=号，使条件保持为一个字段
 		QueryCondition queryCondition=new QueryCondition();
 		String errorStr=queryCondition.parseQuery(query,bQueryCount);
@@ -84,10 +84,10 @@ public class MRServerSocket implements Runnable {
 		}
 		try
 		{				
-			long fastTime=System.currentTimeMillis();
+			long startTime=System.currentTimeMillis();
 			
 			Vector<String> result=instance.QueryMr(queryCondition,pw,bQueryCount);
-			long costTime=System.currentTimeMillis()-fastTime;
+			long costTime=System.currentTimeMillis()-startTime;
 			
 			if(result==null){
 				common.queryLogger.error("Matches null.");

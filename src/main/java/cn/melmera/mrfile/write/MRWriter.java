@@ -21,7 +21,7 @@ public class MRWriter {
 	class WriterFile {
 		String dir;
 		FileOutputStream f = null;
-		public BufferedOutputStream witer = null;
+		public BufferedOutputStream writer = null;
 		public int nPos = 0;
 		Date lastupdate = new Date();
 		Date lastcheck = new Date();
@@ -151,7 +151,7 @@ public class MRWriter {
 				}
 				file.dir = dir;
 				file.f = new FileOutputStream(dir + File.separator + "mr.dat", true);
-				file.witer = new BufferedOutputStream(file.f);
+				file.writer = new BufferedOutputStream(file.f);
 				// writing block
 				FileOutputStream fwriting = new FileOutputStream(dir + File.separator + "mr.writing");
 				String strWritingBlock = "Writing";
@@ -169,7 +169,7 @@ public class MRWriter {
 				return false;
 			}
 			file.lastupdate = new Date();
-			file.witer.write(mr.getBuffer());
+			file.writer.write(mr.getBuffer());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -186,10 +186,10 @@ public class MRWriter {
 				WriterFile wf = m_mapLACCItoFile.get(nlacci2);
 				if (wf.lastupdate.before(wf.lastcheck)) {
 					try {
-						if (wf.witer != null) {
-							wf.witer.close();
+						if (wf.writer != null) {
+							wf.writer.close();
 							wf.f.close();
-							wf.witer = null;
+							wf.writer = null;
 							wf.f = null;
 						}
 					} catch (IOException e) {
@@ -234,8 +234,8 @@ public class MRWriter {
 		while (iter.hasNext()) {
 			WriterFile file = iter.next();
 			try {
-				if (file.witer != null)
-					file.witer.close();
+				if (file.writer != null)
+					file.writer.close();
 				if (file.f != null)
 					file.f.close();
 				File fileToDelete = new File(file.dir + File.separator + "mr.writing");
